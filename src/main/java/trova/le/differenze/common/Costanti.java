@@ -36,6 +36,10 @@ public class Costanti {
 	public static String MAIN_PACKAGE_NAME = "trova.differenze.pack1";
 	public static String IMAGE_PACK__ICON_NAME = "icona.gif";
 	
+	// Host e porta del market interrogato per i pacchetti non installati
+	public static String MARKET_HOST = "market.android.com";
+	public static int MARKET_PORT = 443;
+	
 	// Numero massimo di pacchetti che si possono cercare nel market
 	public static int MAX_PACKAGE = 20;
 	

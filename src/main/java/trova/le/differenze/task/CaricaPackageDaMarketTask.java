@@ -61,10 +61,10 @@ public class CaricaPackageDaMarketTask extends AsyncTask<Void, Void, Void> {
 		// Null key and trust managers make the context use the platform defaults.
 		sc.init(null, null, new java.security.SecureRandom());
 		SocketFactory socketFactory = sc.getSocketFactory();
-		Socket socket = socketFactory.createSocket("market.android.com",443 );
+		Socket socket = socketFactory.createSocket(Costanti.MARKET_HOST, Costanti.MARKET_PORT);
 
 		String message = "GET /details?id="+enc(packageName)+"&hl=en HTTP/1.1\n";
-		message += "Host: market.android.com\n";
+		message += "Host: " + Costanti.MARKET_HOST + "\n";
 		message += "Origin: https://market.android.com\n";
 		message += "Referer: https://market.android.com\n";
 		message += "Content-Type: application/x-www-form-urlencoded\n";
