@@ -71,13 +71,17 @@ public class StandInMarket implements Closeable {
 
 	private void answer(Socket socket, boolean details) {
 		try (Socket s = socket) {
-			s.setSoTimeout(10000);
 			InputStream in = s.getInputStream();
 			BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
 			String[] request = String.valueOf(reader.readLine()).split(" ");
 			String line = reader.readLine();
 			while (line != null && !line.isEmpty()) {
 				line = reader.readLine();
+			}
+			// The client ends its request with spare blank lines: they are read too, so that
+			// closing after the answer does not reset the connection.
+			while (reader.ready()) {
+				reader.read();
 			}
 			String path = request.length > 1 ? request[1] : "/";
 			OutputStream out = s.getOutputStream();
@@ -93,10 +97,6 @@ public class StandInMarket implements Closeable {
 						.getBytes(StandardCharsets.US_ASCII));
 			}
 			out.flush();
-			// The client ends its request with spare blank lines and closes once it has read the
-			// page: reading on until then keeps those lines from resetting the connection.
-			while (details && reader.readLine() != null) {
-			}
 		} catch (IOException ignored) {
 		}
 	}

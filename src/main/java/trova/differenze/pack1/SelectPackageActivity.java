@@ -246,6 +246,9 @@ public class SelectPackageActivity extends Activity{
 	 * Redraws the detail area for the item the gallery currently has selected.
 	 */
 	public void refresh(){		
+		// The other screens reload the session into the application, so the current one is
+		// fetched again before the record they changed is shown.
+		livelliCompletati=((Differenze)getApplicationContext()).getLivelliCompletati();
 		Gallery gallery = (Gallery) findViewById(R.id.gallery_package);	
 		int position = gallery.getSelectedItemPosition();
 		refresh(position);
