@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import trova.le.differenze.beans.LivelliCompletati;
 import trova.le.differenze.common.Utility;
 
 @RunWith(RobolectricTestRunner.class)
@@ -78,6 +79,10 @@ public class GiocoTest {
 		assertEquals(Utility.formattaTempoTrascorso(tempo), testo(gioco, R.id.textTime));
 		assertEquals(gioco.getString(R.string.new_time_record), testo(gioco, R.id.textTimeRecord));
 		assertFalse(Percorso.visibile(gioco, R.id.textLastLevel));
+		Differenze sessione = (Differenze) gioco.getApplication();
+		sessione.setLivelliCompletati(new LivelliCompletati());
+		Utility.caricaSessione(gioco);
+		assertTrue(sessione.getLivelliCompletati().getListaPackage().get(0).getListaLivelli().get(0).isCompleted());
 		SelectImageActivity livelli = SelectImageActivity.istanza;
 		TextView descrizione = (TextView) livelli.findViewById(R.id.txtDescizione);
 		assertEquals(gioco.getString(R.string.level) + " 1 " + gioco.getString(R.string.completed), descrizione.getText().toString());
