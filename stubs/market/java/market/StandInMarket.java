@@ -123,13 +123,9 @@ public class StandInMarket implements Closeable {
 					.append("=w124\"></div>\n");
 		}
 		html.append("</body>\n</html>\n");
-		byte[] body = html.toString().getBytes(StandardCharsets.UTF_8);
-		String head = "HTTP/1.1 200 OK\r\nContent-Type: text/html; charset=utf-8\r\nContent-Length: "
-				+ body.length + "\r\nConnection: close\r\n\r\n";
-		byte[] response = new byte[head.length() + body.length];
-		System.arraycopy(head.getBytes(StandardCharsets.US_ASCII), 0, response, 0, head.length());
-		System.arraycopy(body, 0, response, head.length(), body.length);
-		return response;
+		return ("HTTP/1.1 200 OK\r\nContent-Type: text/html; charset=utf-8\r\nContent-Length: "
+				+ html.toString().getBytes(StandardCharsets.UTF_8).length + "\r\nConnection: close\r\n\r\n" + html)
+				.getBytes(StandardCharsets.UTF_8);
 	}
 
 	@Override
