@@ -86,15 +86,11 @@ public class StandInMarket implements Closeable {
 			String path = request.length > 1 ? request[1] : "/";
 			OutputStream out = s.getOutputStream();
 			if (details && path.startsWith("/details?")) {
-				out.write(page(packageOf(path)));
+				send(out, "200 OK", "text/html; charset=utf-8", page(packageOf(path)));
 			} else if (!details && path.startsWith("/icons/") && icon(path.substring(7)).isFile()) {
-				byte[] body = Files.readAllBytes(icon(path.substring(7)).toPath());
-				out.write(("HTTP/1.1 200 OK\r\nContent-Type: image/png\r\nContent-Length: " + body.length
-						+ "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
-				out.write(body);
+				send(out, "200 OK", "image/png", Files.readAllBytes(icon(path.substring(7)).toPath()));
 			} else {
-				out.write("HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\nConnection: close\r\n\r\n"
-						.getBytes(StandardCharsets.US_ASCII));
+				send(out, "404 Not Found", "text/plain", new byte[0]);
 			}
 			out.flush();
 		} catch (IOException ignored) {
@@ -123,9 +119,14 @@ public class StandInMarket implements Closeable {
 					.append("=w124\"></div>\n");
 		}
 		html.append("</body>\n</html>\n");
-		return ("HTTP/1.1 200 OK\r\nContent-Type: text/html; charset=utf-8\r\nContent-Length: "
-				+ html.toString().getBytes(StandardCharsets.UTF_8).length + "\r\nConnection: close\r\n\r\n" + html)
-				.getBytes(StandardCharsets.UTF_8);
+		return html.toString().getBytes(StandardCharsets.UTF_8);
+	}
+
+	/** Writes one whole answer: status line, headers and body, and the connection ends after it. */
+	private static void send(OutputStream out, String status, String type, byte[] body) throws IOException {
+		out.write(("HTTP/1.1 " + status + "\r\nContent-Type: " + type + "\r\nContent-Length: " + body.length
+				+ "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+		out.write(body);
 	}
 
 	@Override
