@@ -512,7 +512,8 @@ public class GameActivity extends Activity {
 		        	GameActivity.this.packageCorrente.setRecord(GameActivity.this.score);
 		        	Utility.salvaSessione(GameActivity.this);
 		        	textScoreNewRecord.setVisibility(View.VISIBLE);
-		        	SelectPackageActivity.istanza.refresh();
+		        	if (SelectPackageActivity.istanza != null)
+		        		SelectPackageActivity.istanza.refresh();
 		        }
 		        else
 		        	textScoreNewRecord.setVisibility(View.GONE);
@@ -733,7 +734,8 @@ public class GameActivity extends Activity {
 					v.vibrate(300);
 				}
 				// The penalty is applied before the error limit is checked. On the final error the
-				// restarted timer is then cancelled by checkMaxErrors.
+				// restarted timer is then cancelled by checkMaxErrors, unless the penalty used up
+				// the time and the time-up overlay already ended the level.
 				decrementaTempo();
 				checkMaxErrors();
 		    }
@@ -770,7 +772,7 @@ public class GameActivity extends Activity {
 	{
 		// When the error limit is reached, the level ends as lost. The partial score still counts
 		// toward the package record.
-		if(numErrori >= Costanti.MAX_ERRORI_PER_STAGE)
+		if(numErrori >= Costanti.MAX_ERRORI_PER_STAGE && !inPausa)
     	{
 			tracker.trackEvent("GameActivity", "maxErrori", "", 0);
 			tempo.cancel();
@@ -789,7 +791,8 @@ public class GameActivity extends Activity {
     	    	GameActivity.this.packageCorrente.setRecord(GameActivity.this.score);
     	    	Utility.salvaSessione(GameActivity.this);
     	    	textScoreNewRecordMaxErrori.setVisibility(View.VISIBLE);
-    	    	SelectPackageActivity.istanza.refresh();
+    	    	if (SelectPackageActivity.istanza != null)
+    	    		SelectPackageActivity.istanza.refresh();
     	    }
     	    else
     	    	textScoreNewRecordMaxErrori.setVisibility(View.GONE);
@@ -916,7 +919,8 @@ public class GameActivity extends Activity {
 	        // Saves completion, the time record and the new index. The level list screen is
 	        // refreshed so it shows the completion.
 	        Utility.salvaSessione(GameActivity.this);
-	        SelectImageActivity.istanza.refresh();
+	        if (SelectImageActivity.istanza != null)
+	        	SelectImageActivity.istanza.refresh();
 	        
 	        buttonNext.setOnClickListener(new View.OnClickListener() {
 	    		public void onClick(View v) {
@@ -934,7 +938,8 @@ public class GameActivity extends Activity {
 	    				// After the last level, both this screen and the level list close,
 	    				// returning past the list.
 	    				GameActivity.this.finish();
-	    				SelectImageActivity.istanza.finish();
+	    				if (SelectImageActivity.istanza != null)
+	    					SelectImageActivity.istanza.finish();
 	    			}
 	    		}
 		    });
@@ -976,6 +981,8 @@ public class GameActivity extends Activity {
 		// tracker is null if onCreate failed before creating it.
 		if(tracker != null)
 			tracker.stop();
+		if(soundPool != null)
+			soundPool.release();
 	    super.onDestroy();
 	}
 }

@@ -56,7 +56,7 @@ public class SelectImageActivity extends Activity {
 	Gallery gallery;
 	/**
 	 * Holds the last created instance so other screens can reach it, e.g. to call refresh(); it is
-	 * set in onCreate and never cleared.
+	 * set in onCreate and cleared when that instance is destroyed.
 	 */
 	public static SelectImageActivity istanza = null;
 	String packageName = ""; // package name correte
@@ -267,10 +267,11 @@ public class SelectImageActivity extends Activity {
 			ImageView imageView = (ImageView)findViewById(R.id.image1);
 			
 			PackageManager pkManager = getApplicationContext().getPackageManager();
+			imageView.setImageDrawable(null);
 			try {
 				// Images are read from the assets of another installed application named by
-				// packageName, not from this app; if that app is missing, the exception is only
-				// printed and the previous texts and image remain.
+				// packageName, not from this app; if that app or the image is missing, the
+				// exception is printed, no image is shown and the level's texts below still are.
 				Resources pkResources = pkManager.getResourcesForApplication(packageName);
 				//...and use the resources to get the Assets
 				AssetManager pkAssetMgr = pkResources.getAssets();
@@ -282,44 +283,44 @@ public class SelectImageActivity extends Activity {
 				// The stream is closed only after a successful decode; if open or decode throws,
 				// no close happens here.
 				in.close();
-				
-				//se il livello è completato
-				if (listaLivelli.get(position).isCompleted())			 
-				{
-					// Levels are shown one-based: position 0 appears as level 1.
-					txtDescizione.setText(this.getString(R.string.level)+" "+(position+1)+" "+this.getString(R.string.completed));
-					imageNO.setVisibility(ImageView.GONE);
-					imageCompleted.setVisibility(ImageView.VISIBLE);
-					imageCompleted.setImageResource(R.drawable.icon_completed);
-					txtRecordData.setText(this.getString(R.string.timerecord)+Utility.formattaTempoTrascorso(listaLivelli.get(position).getTimeRecord()));
-					txtRecord.setText(this.getString(R.string.on)+Utility.formattaData(listaLivelli.get(position).getDateCompleted()));
-				} 
-				else // se il livello non è completato
-				{
-					//se il precedente livello è stato completato
-					if (position==0 || listaLivelli.get(position-1).isCompleted())
-					{
-						imageNO.setVisibility(ImageView.GONE);
-						imageCompleted.setVisibility(ImageView.VISIBLE);
-						imageCompleted.setImageResource(R.drawable.openlock);
-						txtDescizione.setText(this.getString(R.string.level) + " " + (position+1) + " " + this.getString(R.string.unlock));
-						txtRecord.setText(this.getString(R.string.unlock2));
-					}
-					else // se il precedente livello non è completato
-					{
-						imageNO.setVisibility(ImageView.VISIBLE);
-						imageCompleted.setVisibility(ImageView.GONE);
-						txtDescizione.setText(this.getString(R.string.level)+ " "+(position+1)+" "+ this.getString(R.string.levellock));
-						txtRecord.setText("");
-					}
-					txtRecordData.setText("");
-				}
 			} 
 			catch (NameNotFoundException e) {
 				e.printStackTrace();
 			} 
 			catch (IOException e) {
 				e.printStackTrace();
+			}
+			
+			//se il livello è completato
+			if (listaLivelli.get(position).isCompleted())			 
+			{
+				// Levels are shown one-based: position 0 appears as level 1.
+				txtDescizione.setText(this.getString(R.string.level)+" "+(position+1)+" "+this.getString(R.string.completed));
+				imageNO.setVisibility(ImageView.GONE);
+				imageCompleted.setVisibility(ImageView.VISIBLE);
+				imageCompleted.setImageResource(R.drawable.icon_completed);
+				txtRecordData.setText(this.getString(R.string.timerecord)+Utility.formattaTempoTrascorso(listaLivelli.get(position).getTimeRecord()));
+				txtRecord.setText(this.getString(R.string.on)+Utility.formattaData(listaLivelli.get(position).getDateCompleted()));
+			} 
+			else // se il livello non è completato
+			{
+				//se il precedente livello è stato completato
+				if (position==0 || listaLivelli.get(position-1).isCompleted())
+				{
+					imageNO.setVisibility(ImageView.GONE);
+					imageCompleted.setVisibility(ImageView.VISIBLE);
+					imageCompleted.setImageResource(R.drawable.openlock);
+					txtDescizione.setText(this.getString(R.string.level) + " " + (position+1) + " " + this.getString(R.string.unlock));
+					txtRecord.setText(this.getString(R.string.unlock2));
+				}
+				else // se il precedente livello non è completato
+				{
+					imageNO.setVisibility(ImageView.VISIBLE);
+					imageCompleted.setVisibility(ImageView.GONE);
+					txtDescizione.setText(this.getString(R.string.level)+ " "+(position+1)+" "+ this.getString(R.string.levellock));
+					txtRecord.setText("");
+				}
+				txtRecordData.setText("");
 			}
 		}
 		
@@ -387,6 +388,8 @@ public class SelectImageActivity extends Activity {
         	// Guarded because onCreate may fail before the tracker is created.
         	if (tracker != null)
         		tracker.stop();
+        	if (istanza == this)
+        		istanza = null;
         	super.onDestroy();
         }
         

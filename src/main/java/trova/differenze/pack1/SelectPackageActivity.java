@@ -9,6 +9,7 @@ import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
@@ -37,6 +38,7 @@ import com.google.ads.AdView;
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.util.ArrayList;
 
 import trova.le.differenze.beans.ImagePackage;
@@ -84,11 +86,13 @@ public class SelectPackageActivity extends Activity{
 			imageAdapter.notifyDataSetChanged();
 			refresh();
 		}else{
-			caricaPackageinstallati();
 			// On a normal resume the session is reloaded and livelliCompletati is fetched again,
-			// so progress made in other activities is shown.
+			// so progress made in other activities is shown; the rescan then appends packs
+			// installed meanwhile to that session.
 			Utility.caricaSessione(this);
 			livelliCompletati=((Differenze)getApplicationContext()).getLivelliCompletati();	
+			caricaPackageinstallati();
+			imageAdapter.notifyDataSetChanged();
 		}		
 	}
 	
@@ -96,7 +100,8 @@ public class SelectPackageActivity extends Activity{
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// Static reference to the current instance; it is replaced each time onCreate runs.
+		// Static reference to the current instance; it is replaced each time onCreate runs and
+		// cleared when that instance is destroyed.
 		istanza = this;
 		// The session must be loaded and livelliCompletati set before caricaPackageinstallati,
 		// which reads and appends to it.
@@ -170,7 +175,7 @@ public class SelectPackageActivity extends Activity{
 		tracker.start(Costanti.ANALYTICS_ID, 10, this);	
 		
 		ImageButton emailButton = (ImageButton)findViewById(R.id.emailButton);		
-		emailButton.setBackgroundColor(android.R.color.transparent);
+		emailButton.setBackgroundColor(Color.TRANSPARENT);
 		emailButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -436,7 +441,6 @@ public class SelectPackageActivity extends Activity{
 					pack = new StringBuilder(Costanti.IMAGE_PACK__PACKAGE_NAME).append(i).toString();
 				}
 				Resources res = pm.getResourcesForApplication(pack);
-				inLocale.add(new Integer( i ));				
 				// Packs already in livelliCompletati keep their saved state; only packs not seen
 				// before get their icon and level list loaded and are appended.
 				boolean trovato = false;
@@ -447,7 +451,9 @@ public class SelectPackageActivity extends Activity{
 				}
 				if (!trovato) {					
 					AssetManager am = res.getAssets();
-					Bitmap bitmap = BitmapFactory.decodeStream(am.open(Costanti.IMAGE_PACK__ICON_NAME));
+					InputStream icona = am.open(Costanti.IMAGE_PACK__ICON_NAME);
+					Bitmap bitmap = BitmapFactory.decodeStream(icona);
+					icona.close();
 					ByteArrayOutputStream bos = new ByteArrayOutputStream();
 					// PNG is lossless, so the quality argument of 0 does not affect the stored
 					// icon.
@@ -460,6 +466,9 @@ public class SelectPackageActivity extends Activity{
 					imgPackage.setListaLivelli(listaLivelli);
 					this.livelliCompletati.getListaPackage().add(imgPackage);
 				}
+				// Marked local only once the pack is in the list, so a pack that fails to load
+				// is still offered by the market.
+				inLocale.add(new Integer( i ));
 			}catch(PackageManager.NameNotFoundException nnf){				
 				continue;
 			} catch (Exception e) {				
@@ -481,6 +490,7 @@ public class SelectPackageActivity extends Activity{
 	{	    
 		// tracker is set partway through onCreate, so it is checked for null before stopping.
 		if( tracker != null) tracker.stop();
+		if (istanza == this) istanza = null;
 	    super.onDestroy();
 	}
 }

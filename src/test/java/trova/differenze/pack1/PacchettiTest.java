@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Environment;
 import android.widget.Gallery;
 import android.widget.ImageView;
@@ -22,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import trova.le.differenze.beans.ImagePackage;
 import trova.le.differenze.beans.LivelliCompletati;
@@ -59,6 +61,21 @@ public class PacchettiTest {
 		assertEquals(activity.getString(R.string.package_record) + "0", testo(activity, R.id.package_highscore_text));
 		assertEquals(activity.getString(R.string.helpdett2), testo(activity, R.id.help_dett2));
 		assertFalse(Percorso.visibile(activity, R.id.imageMarket));
+	}
+
+	@Test
+	public void aPackInstalledWhileTheScreenIsPausedIsShownOnResume() throws Exception {
+		SelectPackageActivity activity = Percorso.apriPacchetti();
+		Percorso.pacchetti.pause();
+		PackageInfo nuovo = new PackageInfo();
+		nuovo.packageName = "trova.differenze.pack2";
+		shadowOf(activity.getPackageManager()).installPackage(nuovo);
+		ShadowPackageManager.resources.put(nuovo.packageName, activity.getResources());
+		Percorso.pacchetti.resume();
+
+		assertEquals(2, ((Gallery) activity.findViewById(R.id.gallery_package)).getCount());
+		assertEquals(nuovo.packageName, activity.livelliCompletati.getListaPackage().get(1).getPackageName());
+		assertEquals(2, activity.livelliCompletati.getListaPackage().get(1).getListaLivelli().size());
 	}
 
 	@Test

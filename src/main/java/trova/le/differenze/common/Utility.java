@@ -95,12 +95,13 @@ public class Utility {
 	private static ArrayList<PuntoBean> parseImageXml(Context context, String idRisorsa, String packageName) { 
 
 		ArrayList<PuntoBean> listaPunti = new ArrayList<PuntoBean>();
+		InputStream inputStream = null;
 
 		try {
 			PackageManager pm = context.getPackageManager();
 			Resources res = pm.getResourcesForApplication(packageName);
 			AssetManager am = res.getAssets();
-			InputStream inputStream = am.open(idRisorsa+ ".xml");
+			inputStream = am.open(idRisorsa+ ".xml");
 			InputStreamReader isr = new InputStreamReader(inputStream);
 
 			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
@@ -143,7 +144,12 @@ public class Utility {
 			return listaPunti;
 
 		} catch (Exception e) {
-
+			// Parsing stopped early; the asset is closed here.
+			try {
+				if (inputStream != null)
+					inputStream.close();
+			} catch (IOException ioe) {
+			}
 		}
 
 		return listaPunti;
@@ -216,19 +222,24 @@ public class Utility {
 
 			// Only classes accepted by isClasseSessione may be deserialized. Any other class
 			// aborts reading with InvalidClassException.
-			ObjectInputStream ois = new ObjectInputStream(fis) {
-				@Override
-				protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
-					if (!isClasseSessione(desc.getName())) {
-						throw new InvalidClassException(desc.getName(), "classe non ammessa nella sessione");
+			LivelliCompletati liv;
+			try {
+				ObjectInputStream ois = new ObjectInputStream(fis) {
+					@Override
+					protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+						if (!isClasseSessione(desc.getName())) {
+							throw new InvalidClassException(desc.getName(), "classe non ammessa nella sessione");
+						}
+						return super.resolveClass(desc);
 					}
-					return super.resolveClass(desc);
-				}
-			};
+				};
 
 
-			LivelliCompletati liv = (LivelliCompletati) ois.readObject();
-			ois.close();
+				liv = (LivelliCompletati) ois.readObject();
+			} finally {
+				// Closed also when the file is corrupt or holds a rejected class.
+				fis.close();
+			}
 			// Replaced only when the whole read succeeded. On error the current session is left
 			// untouched.
 			sessione.setLivelliCompletati(liv);	
