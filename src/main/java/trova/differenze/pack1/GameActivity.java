@@ -578,7 +578,7 @@ public class GameActivity extends Activity {
 	 * Resets all per-level state, loads the two images and starts a fresh full countdown. Score
 	 * and remaining hints carry over; callers reset them before a retry.
 	 */
-	private void setupLivello(LivelloBean liv)
+	private void setupLivello(LivelloBean livelloCorrente)
 	{
 		this.numErrori = 0;
 		this.inPausa = false;
@@ -588,7 +588,6 @@ public class GameActivity extends Activity {
 	    final Button bottoneSuggerimenti = (Button) findViewById(R.id.bottoneSuggerimenti);
 	    bottoneSuggerimenti.setText(""+this.numSuggerimenti);
 	    
-	    LivelloBean livelloCorrente = liv;
 	    // Clears found flags on the shared level beans, because a retry reuses the same objects.
 	    for(int i=0; i<livelloCorrente.getListaPunti().size(); i++)
 	    	livelloCorrente.getListaPunti().get(i).setSelezionato(false);
@@ -632,8 +631,8 @@ public class GameActivity extends Activity {
 		float currentWidth = image1.getLayoutParams().width;
 		float originalHeight = Costanti.DIMENSIONE_IMMAGINE_Y;
 		float currentHeight = image1.getLayoutParams().height;
-		this.ratioX = (float)originalWidth / (float)currentWidth;
-		this.ratioY = (float)originalHeight / (float)currentHeight;
+		this.ratioX = originalWidth / currentWidth;
+		this.ratioY = originalHeight / currentHeight;
 	    
 	    image1.setOnTouchListener(new View.OnTouchListener() {
 	    	  public boolean onTouch(View v, MotionEvent event) {

@@ -190,7 +190,6 @@ public class SelectImageActivity extends Activity {
 
 			public void onItemSelected(AdapterView<?> arg0, View arg1,
 					final int position, long arg3) {
-				final int pos = position;
 				// The click listener is replaced on each selection so a tap always uses the
 				// position of the item currently selected.
 				ImageView imageView = (ImageView)findViewById(R.id.image1);
@@ -217,12 +216,12 @@ public class SelectImageActivity extends Activity {
 						// Levels unlock in order: a tap starts the game only for the first level
 						// or when the level before it is completed, matching the lock state shown
 						// by refresh(position).
-						if (pos == 0 || listaLivelli.get(pos-1).isCompleted())
+						if (position == 0 || listaLivelli.get(position-1).isCompleted())
 						{
 							Intent intent = new Intent();
 							intent.setClass(SelectImageActivity.this, GameActivity.class);
 							Bundle b = new Bundle();
-							b.putInt("numLivelloCorrente", pos);
+							b.putInt("numLivelloCorrente", position);
 							intent.putExtra("dati", b);
 							// The package name is put into the bundle after the bundle is attached
 							// to the intent; this still reaches GameActivity only because the
@@ -275,8 +274,7 @@ public class SelectImageActivity extends Activity {
 				Resources pkResources = pkManager.getResourcesForApplication(packageName);
 				//...and use the resources to get the Assets
 				AssetManager pkAssetMgr = pkResources.getAssets();
-				InputStream in = null;
-				in = pkAssetMgr.open(listaLivelli.get(position).getNomeImmagine() + "a.jpg");
+				InputStream in = pkAssetMgr.open(listaLivelli.get(position).getNomeImmagine() + "a.jpg");
 				Bitmap bitmap = BitmapFactory.decodeStream(in);
 					
 				imageView.setImageBitmap(bitmap);
@@ -366,8 +364,7 @@ public class SelectImageActivity extends Activity {
 					Resources pkResources = pkManager.getResourcesForApplication(packageName);
 					//...and use the resources to get the Assets
 					AssetManager pkAssetMgr = pkResources.getAssets();
-					InputStream in = null;
-					in = pkAssetMgr.open(listaLivelli.get(position).getNomeImmagine() + "a.jpg");
+					InputStream in = pkAssetMgr.open(listaLivelli.get(position).getNomeImmagine() + "a.jpg");
 					Bitmap bitmap = BitmapFactory.decodeStream(in);
 						
 					imageView.setImageBitmap(bitmap);

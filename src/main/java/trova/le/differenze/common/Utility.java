@@ -158,7 +158,7 @@ public class Utility {
 	// Salva le preferenze
 	public static void salvaPreferenze(Context c, Preferenze mPreferenze) {
 		try {
-			FileOutputStream fos = c.openFileOutput("preferenze.dat", c.MODE_PRIVATE);
+			FileOutputStream fos = c.openFileOutput("preferenze.dat", Context.MODE_PRIVATE);
 			ObjectOutputStream oos = new ObjectOutputStream(fos);
 			oos.writeObject(mPreferenze);
 			oos.close();
@@ -171,8 +171,7 @@ public class Utility {
 		// This default is returned whenever the file is missing or cannot be deserialized.
 		Preferenze preferenze = new Preferenze();
 		try {
-			FileInputStream fis;
-			fis = c.openFileInput("preferenze.dat");
+			FileInputStream fis = c.openFileInput("preferenze.dat");
 			ObjectInputStream ois = new ObjectInputStream(fis);
 			preferenze = (Preferenze) ois.readObject();
 			ois.close();
@@ -217,8 +216,7 @@ public class Utility {
 			File sdcard = Environment.getExternalStorageDirectory();
 			File dir = new File (sdcard.getAbsolutePath() + "/find_differences");
 			File file = new File(dir, "session.dat");
-			FileInputStream fis;
-			fis = new FileInputStream(file);
+			FileInputStream fis = new FileInputStream(file);
 
 			// Only classes accepted by isClasseSessione may be deserialized. Any other class
 			// aborts reading with InvalidClassException.
@@ -278,7 +276,7 @@ public class Utility {
 	public static String formattaTempoTrascorso(long mElapsedTime) {
 		// Milliseconds are not zero-padded, so 65007 ms gives "01:05:7".
 		String   hundredths = Integer.toString((int) (mElapsedTime % 1000));
-		long seconds = (long) (mElapsedTime  / 1000);
+		long seconds = mElapsedTime  / 1000;
 		String secondsString = Integer.toString((int) (seconds % 60));
 		// Hours are dropped: 3 661 000 ms gives minutes 01, not 61.
 		String minutes = Integer.toString((int) ((seconds % 3600) / 60));
