@@ -371,11 +371,11 @@ public class SelectPackageActivity extends Activity{
 	    public ImageAdapter(Context c ) {	    	
 	        context = c;
 	        // The styled attributes are only obtained and recycled; no value is read from them.
-	        TypedArray android = obtainStyledAttributes(R.styleable.Gallery1);
+	        TypedArray a = obtainStyledAttributes(R.styleable.Gallery1);
 	        View overlay = findViewById(R.id.gallery_overlay_c);
 	       
 	        overlay.invalidate();
-	        android.recycle();
+	        a.recycle();
 	    }
 	    
 		@Override

@@ -47,13 +47,13 @@ public class CaricaPackageDaMarketTask extends AsyncTask<Void, Void, Void> {
 
 	@Override
 	protected Void doInBackground(Void... arg0) {	
-		caricaPakageDalMarket();
+		caricaPackageDalMarket();
 		this.publishProgress();
 		return null;
 	}
 	
 	// Cerca l'icona del pacchetto nella pagina del market; ritorna true se la pagina e' stata letta fino alla fine senza trovarla
-	private boolean getName(String  packageName) throws Exception 
+	private boolean cercaNelMarket(String  packageName) throws Exception 
 	
 	{
 		// Usa i trust manager di sistema per validare il certificato
@@ -96,7 +96,7 @@ public class CaricaPackageDaMarketTask extends AsyncTask<Void, Void, Void> {
 		while (linea!=null && out.equals("") && !fine) {
 			
 			if (linea.indexOf(pattern)!=-1){
-				out = decodificaNew(linea,pattern,"=w124");
+				out = estraiTesto(linea,pattern,"=w124");
 			}
 			if (linea.indexOf("</html>")!=-1){
 				fine = true;
@@ -126,13 +126,12 @@ public class CaricaPackageDaMarketTask extends AsyncTask<Void, Void, Void> {
 		System.setProperty("http.agent", "");
 	
 		
-		URLConnection conn2 = aURL.openConnection();
+		URLConnection conn = aURL.openConnection();
 	
-		conn2.setRequestProperty("User-Agent", "Mozilla/5.0 (Macintosh; U; Intel Mac OS X 10.4; en-US; rv:1.9.2.2) Gecko/20100316 Firefox/3.6.2");
-		conn2.connect();
-		InputStream is = conn2.getInputStream();
+		conn.setRequestProperty("User-Agent", "Mozilla/5.0 (Macintosh; U; Intel Mac OS X 10.4; en-US; rv:1.9.2.2) Gecko/20100316 Firefox/3.6.2");
+		conn.connect();
+		InputStream is = conn.getInputStream();
 		BufferedInputStream bis = new BufferedInputStream(is);
-		urlImmagine.split("/", 2);
 		bm = BitmapFactory.decodeStream(bis); 
 		bis.close(); 	
 		is.close(); 
@@ -162,7 +161,7 @@ public class CaricaPackageDaMarketTask extends AsyncTask<Void, Void, Void> {
 
 
 	// Ritorna il testo compreso tra patternInizio e patternFine
-	private String decodificaNew(String linea,String patternInizio, String patternFine) {
+	private String estraiTesto(String linea,String patternInizio, String patternFine) {
 		int inizioPattern = linea.indexOf(patternInizio) ;
 		// Assumes both markers are present. A missing end marker gives an index before the start,
 		// and substring throws.
@@ -174,7 +173,7 @@ public class CaricaPackageDaMarketTask extends AsyncTask<Void, Void, Void> {
 
 
 	
-	private void caricaPakageDalMarket() {
+	private void caricaPackageDalMarket() {
 
 		packageMarket = new ArrayList<MarketPackage>();
 		// Scansiona nel dettaglio i pacchetti da scaricare
@@ -195,7 +194,7 @@ public class CaricaPackageDaMarketTask extends AsyncTask<Void, Void, Void> {
 			}
 			// The result is ignored, and an exception here does not stop the numbered scan.
 			if (!trovato)
-				getName(Costanti.OLD_PACK__PACKAGE_NAME); 
+				cercaNelMarket(Costanti.OLD_PACK__PACKAGE_NAME); 
 		
 		} catch (Exception e) {	
 		}
@@ -224,7 +223,7 @@ public class CaricaPackageDaMarketTask extends AsyncTask<Void, Void, Void> {
 			if (!trovato) {
 				
 				
-				termina = getName(Costanti.IMAGE_PACK__PACKAGE_NAME+contatore); 
+				termina = cercaNelMarket(Costanti.IMAGE_PACK__PACKAGE_NAME+contatore); 
 			}
 			contatore++;
 			if (contatore>=Costanti.MAX_PACKAGE) {
